@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the CSJ ad SDK's CSJSplashAd (ad service): not the real SDK. A splash ad whose
+ * mediation manager tells the best eCPM of the networks that bid for it.
+ */
+package com.bytedance.sdk.openadsdk;
+
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager;
+
+public interface CSJSplashAd {
+    MediationBaseManager getMediationManager();
+}
