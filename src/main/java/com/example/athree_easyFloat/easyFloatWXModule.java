@@ -33,6 +33,7 @@ import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.test.moveicons.Constants;
+import com.test.moveicons.FloatSession;
 import com.test.moveicons.ScreenUtils;
 import com.test.moveicons.WebEasyFloats;
 import com.test.moveicons.WebViewUtils;
@@ -141,7 +142,8 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
      * values. nameShow is set to true whenever the key exists, whatever its value.
      */
     @JSMethod(uiThread = true)
-    public void show(final JSONObject object) {
+    public void show(final JSONObject object, JSCallback jsCallback) {
+        callback = jsCallback;
         Log.w("!!!!!", object.toJSONString());
         if (object.getString("nameShow") != null) {
             Constants.nameShow = true;
@@ -185,22 +187,22 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
         intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         Mainactivity.registerReceiver(receive, intentFilter);
         vibrator = (Vibrator) Mainactivity.getSystemService(Context.VIBRATOR_SERVICE);
-        checkPermission();
+        checkPermission(object);
         startListener();
     }
 
 
-    private void checkPermission() {
+    private void checkPermission(final JSONObject options) {
         if (PermissionUtils.checkPermission(Mainactivity)) {
             Log.e("----> show ", originX + "," + originY);
-            showAppFloat(originX, originY);
+            FloatSession.open(Mainactivity, options);
         } else {
-            // When permission is missing, this dialog is shown. Its positive button still calls
-            // showAppFloat with the original position.
+            // When permission is missing, this dialog is shown. Its positive button still opens
+            // the float session.
             new android.app.AlertDialog.Builder(Mainactivity).setMessage("使用浮窗功能，需要您授权悬浮窗权限。")
                     .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            showAppFloat(originX, originY);
+                            FloatSession.open(Mainactivity, options);
                         }
                     }).setNeutralButton("取消", null).create().show();
         }
@@ -394,6 +396,9 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
     @Override
     public void onActivityResume() {
         super.onActivityResume();
+        mContext = mWXSDKInstance.getContext();
+        Mainactivity = (Activity) mWXSDKInstance.getContext();
+        FloatSession.restore(mContext);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.alibaba.fastjson.JSONObject;
 import com.example.athree_easyFloat.easyFloatWXModule;
 
 import java.util.List;
@@ -460,6 +461,11 @@ public class WebViewUtils {
         @JavascriptInterface
         public void goRank() {
             // Js回调 goRank
+            if (easyFloatWXModule.callback != null) {
+                JSONObject data = new JSONObject();
+                data.put("type", "goRank");
+                easyFloatWXModule.detailData(easyFloatWXModule.callback, true, data);
+            }
         }
     }
 }
