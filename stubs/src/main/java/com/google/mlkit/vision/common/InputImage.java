@@ -1,0 +1,19 @@
+/* Stand-in for ML Kit's InputImage (on-device model, no served package): not the real SDK. */
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+/** The frame handed to the recognizer; the stand-in reads no pixels from it. */
+public final class InputImage {
+    private final Bitmap bitmap;
+    private final int rotationDegrees;
+
+    private InputImage(Bitmap bitmap, int rotationDegrees) {
+        this.bitmap = bitmap;
+        this.rotationDegrees = rotationDegrees;
+    }
+
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+        return new InputImage(bitmap, rotationDegrees);
+    }
+}
