@@ -104,12 +104,12 @@ public class RecognitionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+    static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews();
     }
 
     /** Every view in the overlay windows that passes the test. */
-    private List<View> all(Predicate<View> test) {
+    private static List<View> all(Predicate<View> test) {
         List<View> found = new ArrayList<>();
         for (View window : windows()) collect(window, test, found);
         return found;
@@ -123,7 +123,7 @@ public class RecognitionTest {
     }
 
     /** Views whose text or description is the given one. */
-    private List<View> find(String text) {
+    static List<View> find(String text) {
         return all(view -> view instanceof TextView && text.equals(((TextView) view).getText().toString())
                 || text.equals(String.valueOf(view.getContentDescription())));
     }
