@@ -295,7 +295,7 @@ public class HostExample {
     }
 
     /** The system consent screen's grant, carrying a media projection token as the system's does. */
-    private static Intent grant() {
+    static Intent grant() {
         Binder token = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {

@@ -11,9 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Display;
 import android.view.View;
@@ -25,7 +22,6 @@ import com.lzf.easyfloat.EasyFloat;
 import com.taobao.weex.WXSDKInstance;
 import com.test.moveicons.FloatSession;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.After;
@@ -69,22 +65,6 @@ public class CaptureTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The system consent screen's grant, carrying a projection token as the system's does. */
-    private static Intent grant() {
-        Binder token = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("asBinder")) return token;
-                    if (method.getName().equals("applyVirtualDisplayFlags")) return args[0];
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? true : type == int.class ? 0 : null;
-                });
-        token.attachInterface(projection, "android.media.projection.IMediaProjection");
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        return new Intent().putExtras(extras);
-    }
-
     /** Clicks the entry and answers the consent screen it opens. */
     private Activity consent(int result, Intent data) throws InterruptedException {
         entry(",\"augmentData\":\"{}\"").performClick();
@@ -98,7 +78,7 @@ public class CaptureTest {
     }
 
     private ServiceController<CaptureService> granted() throws InterruptedException {
-        consent(Activity.RESULT_OK, grant());
+        consent(Activity.RESULT_OK, HostExample.grant());
         return Robolectric.buildService(CaptureService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
