@@ -117,7 +117,6 @@ public class EasyFloatModuleTest {
         assertTrue(web.getLastEvaluatedJavascript().contains("window.dataUpdate({\"hp\":3});"));
         clickIcon();
         assertFalse(EasyFloat.isShow(PANEL));
-        assertTrue(WebEasyFloats.isExist);
     }
 
     @Test

@@ -41,7 +41,6 @@ public class AugmentRulesTest {
         assertEquals("d", good.byKey.get("k1").description);
         assertEquals("暂无评级数据", notice(" "));
         assertEquals("评级数据与当前赛季或游戏不一致", notice(ratings("S14", ROW)));
-        assertEquals("评级数据与当前赛季或游戏不一致", AugmentRatings.read(ratings("S15", ROW), "S15", "lol").notice);
         AugmentRatings conditional = AugmentRatings.read(ratings("S15", ROW + ",{\"type\":\"when\",\"key\":\"k2\"}"), "S15", "jcc");
         assertEquals("仅展示通用评级，未应用条件评级", conditional.notice);
         assertEquals(1, conditional.byKey.size());

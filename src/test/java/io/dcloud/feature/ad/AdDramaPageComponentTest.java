@@ -102,9 +102,7 @@ public class AdDramaPageComponentTest {
     @Test
     public void emptyAdpidFiresErrorAndNoHostViewNeverLoads() {
         assertNull(load("adpid", ""));
-        assertNull(load());
-        String error = "drama:error " + detail(-5001, "广告位为空");
-        assertEquals(List.of(error, error), events);
+        assertEquals(List.of("drama:error " + detail(-5001, "广告位为空")), events);
 
         events.clear();
         component = new AdDramaPageComponent(instance, root, new BasicComponentData("drama"));

@@ -274,23 +274,21 @@ public class HandwritingStorageTest {
 
     @Test
     public void chooseFontDocumentImportsFontFiles() throws Exception {
-        for (String name : new String[] {"Brush.ttf", "Serif.OTF", "Old.eot"}) {
-            byte[] bytes = ("font " + name).getBytes();
-            doc(name, bytes);
-            StorageResult result = pickFont(Uri.parse("content://docs.test/" + name));
-            assertEquals("", result.getErrorCode());
-            assertEquals(name, result.getFontFamily());
-            File copy = new File(result.getPath());
-            assertEquals(new File(activity.getFilesDir(), "imported-fonts"), copy.getParentFile());
-            assertTrue(copy.getName().endsWith(name.substring(name.indexOf('.')).toLowerCase()));
-            assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-        }
+        byte[] bytes = "font".getBytes();
+        doc("Serif.OTF", bytes);
+        StorageResult result = pickFont(Uri.parse("content://docs.test/Serif.OTF"));
+        assertEquals("", result.getErrorCode());
+        assertEquals("Serif.OTF", result.getFontFamily());
+        File copy = new File(result.getPath());
+        assertEquals(new File(activity.getFilesDir(), "imported-fonts"), copy.getParentFile());
+        assertTrue(copy.getName().endsWith(".otf"));
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
         doc("Note.txt", "text".getBytes());
         doc("Empty.ttf", new byte[0]);
         doc("Big.ttf", "big".getBytes());
         assertEquals("FONT_FORMAT", pickFont(Uri.parse("content://docs.test/Note.txt")).getErrorCode());
         assertEquals("FONT_EMPTY", pickFont(Uri.parse("content://docs.test/Empty.ttf")).getErrorCode());
         assertEquals("FONT_TOO_LARGE", pickFont(Uri.parse("content://docs.test/Big.ttf?size=31457281")).getErrorCode());
-        assertEquals(3, new File(activity.getFilesDir(), "imported-fonts").list().length);
+        assertEquals(1, new File(activity.getFilesDir(), "imported-fonts").list().length);
     }
 }

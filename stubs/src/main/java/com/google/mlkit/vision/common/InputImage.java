@@ -5,15 +5,10 @@ import android.graphics.Bitmap;
 
 /** The frame handed to the recognizer; the stand-in reads no pixels from it. */
 public final class InputImage {
-    private final Bitmap bitmap;
-    private final int rotationDegrees;
-
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
-        this.bitmap = bitmap;
-        this.rotationDegrees = rotationDegrees;
+    private InputImage() {
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        return new InputImage();
     }
 }

@@ -19,7 +19,6 @@ import java.util.Map;
 public abstract class WXComponent<T extends View> {
     private final WXSDKInstance mInstance;
     private final BasicComponentData mData;
-    private ContentBoxMeasurement mContentBoxMeasurement;
     private T mHost;
 
     public WXComponent(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
@@ -51,7 +50,6 @@ public abstract class WXComponent<T extends View> {
     }
 
     public void setContentBoxMeasurement(ContentBoxMeasurement contentBoxMeasurement) {
-        mContentBoxMeasurement = contentBoxMeasurement;
     }
 
     public void fireEvent(String type) {

@@ -167,9 +167,9 @@ final class PriceFinder {
                                 nextPathItem.add(new PriceResult.FieldStep(field.getName(), i, level));
                                 outputFieldsPath.add(nextPathItem);
                             }
-                            // List items are walked with the list field's path, not the item's
-                            // index, so paths found inside an item lack that step.
-                            collectCandidates(item, visited, outputFields, outputFieldsPath, nextPath);
+                            List<PriceResult.FieldStep> nextPathListItem = new ArrayList<>(nextPath);
+                            nextPathListItem.add(new PriceResult.FieldStep(field.getName(), i, level));
+                            collectCandidates(item, visited, outputFields, outputFieldsPath, nextPathListItem);
                         }
                     }
 

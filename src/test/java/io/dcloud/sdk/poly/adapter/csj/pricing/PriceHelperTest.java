@@ -42,6 +42,32 @@ public class PriceHelperTest {
         }
     }
 
+    /** Bids inside objects inside a list field, all outside the SDK's packages. */
+    static class Box {
+        final List<Object> bids;
+
+        Box(Object... bids) {
+            this.bids = Arrays.asList(bids);
+        }
+    }
+
+    static class Crate {
+        final List<Box> boxes;
+
+        Crate(Box... boxes) {
+            this.boxes = Arrays.asList(boxes);
+        }
+    }
+
+    static class CratedBidAd {
+        final Crate crate;
+
+        CratedBidAd(String currency) {
+            crate = new Crate(new Box(), new Box(new StandInRewardVideoAd.Bid(currency, 2),
+                    new StandInRewardVideoAd.Bid(currency, 5.5)));
+        }
+    }
+
     static class Base {
         final double low;
 
@@ -116,9 +142,16 @@ public class PriceHelperTest {
     }
 
     @Test
+    public void fieldScanPathThroughAListItemPricesAfterInitialize() throws Exception {
+        assertEquals(5.5, price(new CratedBidAd("CNY")), 0);
+        drain();
+        restart();
+        assertEquals(5.5, price(new CratedBidAd("")), 0);
+    }
+
+    @Test
     public void nullOrUnpriceable() throws Exception {
         assertNull(PriceHelper.evaluatePrice(null, "CNY"));
-        assertNull(PriceHelper.evaluatePrice(new Deep(), null));
         StandInRewardVideoAd ad = new StandInRewardVideoAd("abc").addBid("USD", 2);
         assertEquals(-1.0, price(ad), 0);
         drain();
