@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.example.athree_easyFloatWXModule.R;
 import com.lzf.easyfloat.EasyFloat;
+import com.lzf.easyfloat.core.FloatingWindowHelper;
+import com.lzf.easyfloat.core.FloatingWindowManager;
 import com.lzf.easyfloat.enums.ShowPattern;
 import com.lzf.easyfloat.enums.SidePattern;
 import com.lzf.easyfloat.interfaces.OnFloatCallbacks;
@@ -43,7 +45,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Weex module that shows a draggable EasyFloat window tagged "MainActivity" and toggles a second
  * float, "WebEasyFloat", from that window's close button. mContext and Mainactivity are static, so
- * every instance shares the Activity set by the last show, hide or seturl call.
+ * every instance shares the Activity set by the last show, hide, seturl or onActivityResume call.
  */
 public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
     public static Context mContext;
@@ -69,6 +71,8 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
             mOrientationListener = new OrientationEventListener(Mainactivity) {
                 @Override
                 public void onOrientationChanged(int orientation) {
+                    FloatingWindowHelper icon = FloatingWindowManager.INSTANCE.getHelper(tag);
+                    if (icon != null) { x = icon.getParams().x; y = icon.getParams().y; }
                     // Portrait is taken as the sensor reading within 30 degrees of zero (0..30 or
                     // 330 and up), landscape as 230..310. isheng flips only when the reading
                     // enters the opposite band, so readings between the bands leave the state
@@ -221,54 +225,7 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
                 .setGravity(Gravity.LEFT, startX, startY) //坐标原点在左上角
                 .setLayout(Constants.app.equals("tft") ? R.layout.float_app : R.layout.float_app1, view -> {
                     view.findViewById(R.id.ivClose).setOnClickListener(view1 -> {
-                        // viewWidth is 85% of the shorter side, e.g. a 1080x2400 screen gives 918.
-                        // When isheng is 1 the width and height are swapped.
-                        int heightPixels = ScreenUtils.getScreenHeight(Mainactivity);
-                        int widthPixels = ScreenUtils.getScreenWidth(Mainactivity);
-                        Constants.viewWidth = (int) (Math.min(heightPixels, widthPixels) * 0.85f);
-                        int screenWidth = heightPixels, screenHeight = widthPixels;
-                        if (isheng != 1){
-                            screenWidth = widthPixels;
-                            screenHeight = heightPixels;
-                        }
-                        int width = (int)( screenWidth * 0.85f);
-                        int height = (int)( screenHeight * 0.85f);
-                        Log.e("----> isheng ", isheng == 1 ? "竖屏" : "横屏");
-                        Log.e("----> viewWidth ", Constants.viewWidth + "");
-                        Log.e("----> X ", x + "");
-                        Log.e("----> Y ", y + "");
-                        Log.e("----> screenWidth ", screenWidth+"");
-                        Log.e("----> screenHeight ", screenHeight+"");
-                        Log.e("----> width ", width+"");
-                        Log.e("----> height ", height+"");
-                        // When the 85% width exceeds the 85% height, the viewWidth square is
-                        // centred, e.g. (2400-918)/2 = 741 by (1080-918)/2 = 81.
-                        if( width > height){ //横屏
-                            Constants.dialogX = (screenWidth - Constants.viewWidth) / 2;
-                            Constants.dialogY = (screenHeight - Constants.viewWidth) / 2;
-                        } else {
-                            // Otherwise the dialog is inset by 7.5% of the width on each side,
-                            // e.g. 1080 gives 81. It goes above the float when y is below
-                            // screenHeight minus width, and below it otherwise.
-                            int size = (int) (screenWidth * (1 - 0.85f)) / 2;
-                            Constants.dialogX = size;
-                            if (((screenHeight - width) < y)) { //在屏幕下半部分
-                                // EasyFloat.getFloatView(tag) is dereferenced without a check,
-                                // which works because this handler only runs from a view inside
-                                // that float.
-                                Constants.dialogY = y - EasyFloat.getFloatView(tag).getHeight() / 2 - Constants.viewWidth - 100;
-                                if (WebEasyFloats.isExist) {
-                                    Constants.dialogY = Constants.dialogY - 100;
-                                }
-                            } else { //在屏幕上半部分
-                                Constants.dialogY = y +  100 + EasyFloat.getFloatView(tag).getHeight() / 2;
-                                if (WebEasyFloats.isExist) {
-                                    Constants.dialogY = Constants.dialogY - 100;
-                                }
-                            }
-                        }
-                        Log.e("----> isExist ", WebEasyFloats.isExist + "");
-                        Log.e("----> dialogY ", Constants.dialogY  + "");
+                        setDialogPosition(Mainactivity, y);
                         WebEasyFloats webEasyFloats = new WebEasyFloats();
                         // isShow alternates on each click, so the first click passes true and the
                         // next passes false.
@@ -346,6 +303,59 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
         EasyFloat.updateFloat(tag, startX, startY);
     }
 
+
+    /**
+     * Places the web float for an icon whose centre is at y: sets Constants.viewWidth, dialogX and
+     * dialogY.
+     */
+    public static void setDialogPosition(Context context, int y) {
+        // viewWidth is 85% of the shorter side, e.g. a 1080x2400 screen gives 918.
+        // When isheng is 1 the width and height are swapped.
+        int heightPixels = ScreenUtils.getScreenHeight(context);
+        int widthPixels = ScreenUtils.getScreenWidth(context);
+        Constants.viewWidth = (int) (Math.min(heightPixels, widthPixels) * 0.85f);
+        int screenWidth = heightPixels, screenHeight = widthPixels;
+        if (isheng != 1){
+            screenWidth = widthPixels;
+            screenHeight = heightPixels;
+        }
+        int width = (int)( screenWidth * 0.85f);
+        int height = (int)( screenHeight * 0.85f);
+        Log.e("----> isheng ", isheng == 1 ? "竖屏" : "横屏");
+        Log.e("----> viewWidth ", Constants.viewWidth + "");
+        Log.e("----> Y ", y + "");
+        Log.e("----> screenWidth ", screenWidth+"");
+        Log.e("----> screenHeight ", screenHeight+"");
+        Log.e("----> width ", width+"");
+        Log.e("----> height ", height+"");
+        // When the 85% width exceeds the 85% height, the viewWidth square is
+        // centred, e.g. (2400-918)/2 = 741 by (1080-918)/2 = 81.
+        if( width > height){ //横屏
+            Constants.dialogX = (screenWidth - Constants.viewWidth) / 2;
+            Constants.dialogY = (screenHeight - Constants.viewWidth) / 2;
+        } else {
+            // Otherwise the dialog is inset by 7.5% of the width on each side,
+            // e.g. 1080 gives 81. It goes above the float when y is below
+            // screenHeight minus width, and below it otherwise.
+            int size = (int) (screenWidth * (1 - 0.85f)) / 2;
+            Constants.dialogX = size;
+            if (((screenHeight - width) < y)) { //在屏幕下半部分
+                // EasyFloat.getFloatView(FloatSession.ICON_TAG) is dereferenced without a check,
+                // which works because this is only called from a click inside that float.
+                Constants.dialogY = y - EasyFloat.getFloatView(FloatSession.ICON_TAG).getHeight() / 2 - Constants.viewWidth - 100;
+                if (WebEasyFloats.isExist) {
+                    Constants.dialogY = Constants.dialogY - 100;
+                }
+            } else { //在屏幕上半部分
+                Constants.dialogY = y +  100 + EasyFloat.getFloatView(FloatSession.ICON_TAG).getHeight() / 2;
+                if (WebEasyFloats.isExist) {
+                    Constants.dialogY = Constants.dialogY - 100;
+                }
+            }
+        }
+        Log.e("----> isExist ", WebEasyFloats.isExist + "");
+        Log.e("----> dialogY ", Constants.dialogY  + "");
+    }
 
     private void setVibrator(boolean vibrating) {
         // Entering the range vibrates once for 100 ms. Repeated in-range events are ignored until

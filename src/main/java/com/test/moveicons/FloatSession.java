@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
+import com.example.athree_easyFloat.easyFloatWXModule;
 import com.example.athree_easyFloatWXModule.R;
 import com.lzf.easyfloat.EasyFloat;
 import com.lzf.easyfloat.core.FloatingWindowHelper;
@@ -180,8 +181,12 @@ public final class FloatSession {
                         PreferenceUtils.getInt(appContext, "float_icon_x", 40),
                         PreferenceUtils.getInt(appContext, "float_icon_y", 250))
                 .setLayout(Constants.app.equals("tft") ? R.layout.float_app : R.layout.float_app1,
-                        view -> view.findViewById(R.id.ivClose).setOnClickListener(click ->
-                                WebEasyFloats.EasyFloatweb(appContext, !EasyFloat.isShow("WebEasyFloat"))))
+                        view -> view.findViewById(R.id.ivClose).setOnClickListener(click -> {
+                            // Placed by the icon's current centre.
+                            easyFloatWXModule.setDialogPosition(appContext,
+                                    FloatingWindowManager.INSTANCE.getHelper(ICON_TAG).getParams().y + view.getHeight() / 2);
+                            WebEasyFloats.EasyFloatweb(appContext, !EasyFloat.isShow("WebEasyFloat"));
+                        }))
                 .registerCallbacks(new OnFloatCallbacks() {
                     private boolean inDeleteRange;
 

@@ -40,8 +40,11 @@ public class WebEasyFloats {
             EasyFloat.hide(TAG);
             return;
         }
-        if (EasyFloat.getFloatView(TAG) != null) {
+        View panel = EasyFloat.getFloatView(TAG);
+        if (panel != null) {
             EasyFloat.show(TAG);
+            // Moves to the newly placed dialogX/dialogY, after layout as at creation.
+            panel.post(() -> fit(panel));
             return;
         }
         EasyFloat.with(context)

@@ -13,11 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -47,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
@@ -84,6 +90,7 @@ public class EasyFloatModuleTest {
         setStatic(FloatSession.class, "creating", false);
         setStatic(WebViewUtils.class, "networkReceiver", null);
         setStatic(WebViewUtils.class, "currentWebView", null);
+        easyFloatWXModule.isheng = 0;
         app = (Application) Robolectric.buildActivity(Activity.class).get().getApplicationContext();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         module = newModule();
@@ -120,6 +127,54 @@ public class EasyFloatModuleTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void panelOpensBesideTheIconOnAPhoneScreen() {
+        show("{}");
+        // the icon at y 250, then dropped at 1200 (where the panel was), then at 2000
+        for (int drop : new int[] {0, 950, 800}) {
+            if (drop > 0) drag(10, 10 + drop);
+            clickIcon();
+            assertTrue(EasyFloat.isShow(PANEL));
+            assertFalse(Rect.intersects(bounds(PANEL), bounds(ICON)));
+            clickIcon();
+            assertFalse(EasyFloat.isShow(PANEL));
+        }
+        clickIcon();
+        assertTrue(bounds(PANEL).bottom <= bounds(ICON).top);
+    }
+
+    @Test
+    public void withoutOverlayPermissionTheUserIsSentToTheSettings() throws Exception {
+        for (boolean grant : new boolean[] {false, true}) {
+            ShadowSettings.setCanDrawOverlays(false);
+            module.show(JSON.parseObject("{}"), callback);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+            assertEquals("package:" + app.getPackageName(), settings.getDataString());
+            ShadowSettings.setCanDrawOverlays(grant);
+            shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+            idle();
+            assertEquals(grant, EasyFloat.getFloatView(ICON) != null);
+            assertEquals(grant, FloatSession.isEnabled(app));
+        }
+        assertTrue(new File(app.getFilesDir(), "float-session.json").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void turningToLandscapeMovesAnIconDroppedLowToTheCorner() throws Exception {
+        show("{}");
+        drag(10, 1760);
+        java.lang.reflect.Field listener = easyFloatWXModule.class.getDeclaredField("mOrientationListener");
+        listener.setAccessible(true);
+        ((OrientationEventListener) listener.get(module)).onOrientationChanged(270);
+        assertEquals(50, FloatingWindowManager.INSTANCE.getHelper(ICON).getParams().x);
+        assertEquals(30, FloatingWindowManager.INSTANCE.getHelper(ICON).getParams().y);
+    }
+
+    @Test
     public void droppingTheIconOnTheCloseAreaEndsTheSession() {
         show("{}");
         clickIcon();
@@ -147,10 +202,7 @@ public class EasyFloatModuleTest {
     @Test
     public void dragEndKeepsTheIconOnScreenAndSavesItsPosition() {
         show("{}");
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        touch(MotionEvent.ACTION_MOVE, 5000, 20);
-        touch(MotionEvent.ACTION_UP, 5000, 20);
-        idle();
+        drag(5000, 20);
         WindowManager.LayoutParams params = FloatingWindowManager.INSTANCE.getHelper(ICON).getParams();
         int width = EasyFloat.getFloatView(ICON).getWidth();
         assertEquals(app.getResources().getDisplayMetrics().widthPixels - width, params.x);
@@ -308,6 +360,19 @@ public class EasyFloatModuleTest {
         EasyFloat.getFloatView(ICON).dispatchTouchEvent(event);
         event.recycle();
         idle();
+    }
+
+    /** Drags the icon from a touch at (10, 10) and drops it where the finger is at (x, y). */
+    private void drag(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static Rect bounds(String tag) {
+        WindowManager.LayoutParams params = FloatingWindowManager.INSTANCE.getHelper(tag).getParams();
+        View view = EasyFloat.getFloatView(tag);
+        return new Rect(params.x, params.y, params.x + view.getWidth(), params.y + view.getHeight());
     }
 
     private BaseSwitchView closeArea() {

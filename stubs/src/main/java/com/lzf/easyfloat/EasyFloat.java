@@ -5,6 +5,7 @@
 package com.lzf.easyfloat;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.lzf.easyfloat.enums.ShowPattern;
 import com.lzf.easyfloat.enums.SidePattern;
 import com.lzf.easyfloat.interfaces.OnFloatCallbacks;
 import com.lzf.easyfloat.interfaces.OnInvokeView;
+import com.lzf.easyfloat.permission.PermissionFragment;
 import com.lzf.easyfloat.permission.PermissionUtils;
 
 /** Floats by tag. Calls for a tag that has no float do nothing. */
@@ -139,8 +141,18 @@ public final class EasyFloat {
             return this;
         }
 
-        /** Adds the window and reports createdResult; fails without overlay permission or when the tag is taken. */
+        /**
+         * Adds the window and reports createdResult. With an Activity and no overlay permission, the
+         * user is first sent to the system's overlay-permission screen.
+         */
         public void show() {
+            if (!PermissionUtils.checkPermission(context) && context instanceof Activity) {
+                PermissionFragment.request((Activity) context, this::add);
+            } else add();
+        }
+
+        /** Fails without overlay permission or when the tag is taken. */
+        private void add() {
             if (!PermissionUtils.checkPermission(context)) {
                 callbacks.createdResult(false, "No permission to draw overlays", null);
                 return;
