@@ -87,7 +87,7 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
                             e.printStackTrace();
                         }
                         // isOut is half the longer screen side, e.g. 2400x1080 gives 1200. If the
-                        // last drop point has either coordinate beyond it, the float is moved to
+                        // icon's place has either coordinate beyond it, the float is moved to
                         // (50, 30). Otherwise the one-argument update is called.
                         int isOut = Math.max(DisplayUtils.INSTANCE.getScreenHeight(Mainactivity), DisplayUtils.INSTANCE.getScreenWidth(Mainactivity));
                         isOut = isOut / 2;
@@ -133,8 +133,9 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
     String tag = "MainActivity";
 
     /**
-     * x and y hold the raw screen coordinates of the last ACTION_UP on the float. originX and
-     * originY are the fixed starting position.
+     * x and y hold the raw screen coordinates of the last ACTION_UP on the float, or the icon's
+     * window position as the orientation listener last read it. originX and originY are the fixed
+     * starting position.
      */
     int x = 40;
     int y = 250;
