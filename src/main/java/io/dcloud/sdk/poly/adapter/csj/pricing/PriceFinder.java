@@ -160,16 +160,14 @@ final class PriceFinder {
                         List<?> listCopy = new ArrayList<>(valList);
                         for (int i = 0; i < listCopy.size(); i++) {
                             Object item = listCopy.get(i);
+                            // The item's path, shared by the candidate and the walk: both only copy it.
+                            List<PriceResult.FieldStep> nextPathItem = new ArrayList<>(nextPath);
+                            nextPathItem.add(new PriceResult.FieldStep(field.getName(), i, level));
                             if (item instanceof Comparable && item.getClass().getName().startsWith("com.bytedance.msdk")) {
                                 outputFields.add(item);
-
-                                List<PriceResult.FieldStep> nextPathItem = new ArrayList<>(nextPath);
-                                nextPathItem.add(new PriceResult.FieldStep(field.getName(), i, level));
                                 outputFieldsPath.add(nextPathItem);
                             }
-                            List<PriceResult.FieldStep> nextPathListItem = new ArrayList<>(nextPath);
-                            nextPathListItem.add(new PriceResult.FieldStep(field.getName(), i, level));
-                            collectCandidates(item, visited, outputFields, outputFieldsPath, nextPathListItem);
+                            collectCandidates(item, visited, outputFields, outputFieldsPath, nextPathItem);
                         }
                     }
 
