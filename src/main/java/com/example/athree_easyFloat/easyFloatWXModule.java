@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
@@ -58,6 +60,7 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
 
 
     private OrientationEventListener mOrientationListener; //屏幕翻转监听
+    private MyScreenOrientReceive receive;
     class MyScreenOrientReceive extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -74,53 +77,47 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
                     FloatingWindowHelper icon = FloatingWindowManager.INSTANCE.getHelper(tag);
                     if (icon != null) { x = icon.getParams().x; y = icon.getParams().y; }
                     // Portrait is taken as the sensor reading within 30 degrees of zero (0..30 or
-                    // 330 and up), landscape as 230..310. isheng flips only when the reading
+                    // 330 and up), landscape as 230..310 or 50..130. isheng flips only when the reading
                     // enters the opposite band, so readings between the bands leave the state
                     // unchanged.
                     if (isheng == 1 && ((orientation >= 0 && orientation <= 30) || orientation >= 330)) {
                         isheng = 0;
-                        try {
-                            // This runs on the thread that delivers sensor events and blocks it
-                            // for one second before reading the screen size.
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        // isOut is half the longer screen side, e.g. 2400x1080 gives 1200. If the
-                        // icon's place has either coordinate beyond it, the float is moved to
-                        // (50, 30). Otherwise the one-argument update is called.
-                        int isOut = Math.max(DisplayUtils.INSTANCE.getScreenHeight(Mainactivity), DisplayUtils.INSTANCE.getScreenWidth(Mainactivity));
-                        isOut = isOut / 2;
-                        Log.w("!!!!!", "变为横屏," + x + "," + y + "," + isOut);
-                        if (x > isOut || y > isOut) {
-                            EasyFloat.updateFloat(tag, 50, 30);
-                        } else if (x <= isOut && y <= isOut) {
-                            EasyFloat.updateFloat(tag);
-                        }
-                        // The web float is moved to (50, 180) after every orientation change,
-                        // whichever branch ran above.
-                        EasyFloat.updateFloat("WebEasyFloat", 50, 180);
-                    } else if (isheng == 0 && (orientation >= 230 && orientation <= 310)) {
+                        // Run one second later on the main thread, once the screen has turned,
+                        // without blocking the thread that delivers sensor events.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            // isOut is half the longer screen side, e.g. 2400x1080 gives 1200. If
+                            // the icon's place has either coordinate beyond it, the float is moved
+                            // to (50, 30). Otherwise the one-argument update is called.
+                            int isOut = Math.max(DisplayUtils.INSTANCE.getScreenHeight(Mainactivity), DisplayUtils.INSTANCE.getScreenWidth(Mainactivity));
+                            isOut = isOut / 2;
+                            Log.w("!!!!!", "变为横屏," + x + "," + y + "," + isOut);
+                            if (x > isOut || y > isOut) {
+                                EasyFloat.updateFloat(tag, 50, 30);
+                            } else if (x <= isOut && y <= isOut) {
+                                EasyFloat.updateFloat(tag);
+                            }
+                            // The web float is moved to (50, 180) after every orientation change,
+                            // whichever branch ran above.
+                            EasyFloat.updateFloat("WebEasyFloat", 50, 180);
+                        }, 1000);
+                    } else if (isheng == 0 && ((orientation >= 230 && orientation <= 310) || (orientation >= 50 && orientation <= 130))) {
                         isheng = 1;
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        int isOut = Math.max(DisplayUtils.INSTANCE.getScreenHeight(Mainactivity), DisplayUtils.INSTANCE.getScreenWidth(Mainactivity));
-                        isOut = isOut / 2;
-                        if (x > isOut || y > isOut) {
-                            EasyFloat.updateFloat(tag, 50, 30);
-                        } else if (x <= isOut && y <= isOut) {
-                            EasyFloat.updateFloat(tag);
-                        }
-                        Log.w("!!!!!", "变为竖屏," + x + "," + y + "," + isOut);
-                        EasyFloat.updateFloat("WebEasyFloat", 50, 180);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            int isOut = Math.max(DisplayUtils.INSTANCE.getScreenHeight(Mainactivity), DisplayUtils.INSTANCE.getScreenWidth(Mainactivity));
+                            isOut = isOut / 2;
+                            if (x > isOut || y > isOut) {
+                                EasyFloat.updateFloat(tag, 50, 30);
+                            } else if (x <= isOut && y <= isOut) {
+                                EasyFloat.updateFloat(tag);
+                            }
+                            Log.w("!!!!!", "变为竖屏," + x + "," + y + "," + isOut);
+                            EasyFloat.updateFloat("WebEasyFloat", 50, 180);
+                        }, 1000);
                     }
                 }
             };
             // The listener is created and enabled only once. Later show calls reuse it because the
-            // null check skips creation.
+            // null check skips creation; destroy disables it.
             mOrientationListener.enable();
         }
     }
@@ -144,14 +141,14 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
 
     /**
      * Each non-null key is copied into the Constants statics, and absent keys keep their previous
-     * values. nameShow is set to true whenever the key exists, whatever its value.
+     * values.
      */
     @JSMethod(uiThread = true)
     public void show(final JSONObject object, JSCallback jsCallback) {
         callback = jsCallback;
         Log.w("!!!!!", object.toJSONString());
         if (object.getString("nameShow") != null) {
-            Constants.nameShow = true;
+            Constants.nameShow = object.getBooleanValue("nameShow");
         }
         if (object.getString("season") != null) {
             Constants.season = object.getString("season");
@@ -186,11 +183,14 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
         mContext = mWXSDKInstance.getContext();
         Mainactivity = (Activity) mWXSDKInstance.getContext();
         WebViewUtils.syncDataToWebView();
-        // A new receiver is registered on every show call, and its onReceive does nothing.
-        MyScreenOrientReceive receive = new MyScreenOrientReceive();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-        Mainactivity.registerReceiver(receive, intentFilter);
+        // The receiver is registered on the first show call only, and destroy unregisters it. Its
+        // onReceive does nothing.
+        if (receive == null) {
+            receive = new MyScreenOrientReceive();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+            Mainactivity.registerReceiver(receive, intentFilter);
+        }
         vibrator = (Vibrator) Mainactivity.getSystemService(Context.VIBRATOR_SERVICE);
         checkPermission(object);
         startListener();
@@ -448,6 +448,14 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
+        if (receive != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(receive);
+            receive = null;
+        }
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+            mOrientationListener = null;
+        }
     }
 
 

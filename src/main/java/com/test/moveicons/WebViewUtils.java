@@ -1,6 +1,7 @@
 package com.test.moveicons;
 
-import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,6 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSONObject;
 import com.example.athree_easyFloat.easyFloatWXModule;
 
-import java.util.List;
 
 public class WebViewUtils {
     private static String url;
@@ -335,20 +335,28 @@ public class WebViewUtils {
     private static boolean isInGameMode() {
         // 检查常见游戏包名
         try {
-            ActivityManager am = (ActivityManager) easyFloatWXModule.Mainactivity.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
-            
-            // The substring game matches any process name containing it, so the earlier checks are
-            // covered by it. On failure this returns false.
-            for (ActivityManager.RunningAppProcessInfo process : processes) {
-                String processName = process.processName.toLowerCase();
-                if (processName.contains("com.tencent.tmgp.sgame") ||
-                    processName.contains("com.tencent.tmgp") ||
-                    processName.contains("com.tencent.ig") ||
-                    processName.contains("com.pubg") ||
-                    processName.contains("game")) {
-                    return true;
+            // Other apps' processes are hidden from this app, so the app in front is taken from
+            // the last day's usage events: the last one to come to the foreground. They are
+            // empty until the user grants usage access in the system settings.
+            UsageStatsManager usm = (UsageStatsManager) easyFloatWXModule.Mainactivity.getSystemService(Context.USAGE_STATS_SERVICE);
+            long now = System.currentTimeMillis();
+            UsageEvents events = usm.queryEvents(now - 24 * 60 * 60 * 1000L, now);
+            UsageEvents.Event event = new UsageEvents.Event();
+            String processName = "";
+            while (events.getNextEvent(event)) {
+                if (event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
+                    processName = event.getPackageName().toLowerCase();
                 }
+            }
+
+            // The substring game matches any package name containing it, so the earlier checks are
+            // covered by it. On failure this returns false.
+            if (processName.contains("com.tencent.tmgp.sgame") ||
+                processName.contains("com.tencent.tmgp") ||
+                processName.contains("com.tencent.ig") ||
+                processName.contains("com.pubg") ||
+                processName.contains("game")) {
+                return true;
             }
         } catch (Exception e) {
             Log.e("WebViewUtils", "Error detecting game mode", e);

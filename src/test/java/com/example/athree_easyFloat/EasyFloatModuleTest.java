@@ -3,6 +3,7 @@ package com.example.athree_easyFloat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,6 +113,12 @@ public class EasyFloatModuleTest {
         String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), "float-session.json").toPath()), "UTF-8");
         assertEquals("s14", JSON.parseObject(saved).getString("season"));
         assertEquals(NetworkKeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // One receiver however often show is called, none once the module is destroyed.
+        show("{\"app\":\"tft\"}");
+        Intent turned = new Intent(Intent.ACTION_CONFIGURATION_CHANGED);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(turned).size());
+        module.destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(turned).size());
     }
 
     @Test
@@ -170,6 +179,9 @@ public class EasyFloatModuleTest {
         java.lang.reflect.Field listener = easyFloatWXModule.class.getDeclaredField("mOrientationListener");
         listener.setAccessible(true);
         ((OrientationEventListener) listener.get(module)).onOrientationChanged(270);
+        // The sensor callback returns at once; the icon moves a second later.
+        assertNotEquals(30, FloatingWindowManager.INSTANCE.getHelper(ICON).getParams().y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(50, FloatingWindowManager.INSTANCE.getHelper(ICON).getParams().x);
         assertEquals(30, FloatingWindowManager.INSTANCE.getHelper(ICON).getParams().y);
     }
@@ -260,6 +272,19 @@ public class EasyFloatModuleTest {
         assertTrue(shadowOf(WebEasyFloats.webview).getLastLoadedUrl().startsWith("javascript:"));
         service.destroy();
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aGameInFrontMakesTheFinishedPageReloadItsImages() {
+        show("{}");
+        clickIcon();
+        UsageStatsManager usage = app.getSystemService(UsageStatsManager.class);
+        for (String front : new String[] {"com.android.launcher", "com.tencent.tmgp.sgame"}) {
+            shadowOf(usage).addEvent(front, System.currentTimeMillis() - 1, UsageEvents.Event.ACTIVITY_RESUMED);
+            pageFinished();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(front.contains("game"), shadowOf(WebEasyFloats.webview).getLastLoadedUrl().contains("img.src = src"));
+        }
     }
 
     @Test

@@ -97,6 +97,7 @@ public class AdDramaPageComponentTest {
         assertEquals("a2", page.getSlot().getAdpid());
         assertEquals(1, component.getHostView().getChildCount());
         assertSame(component.getHostView(), page.getFragment().getView().getParent());
+        assertEquals(List.of(page.getFragment()), activity.getFragmentManager().getFragments());
     }
 
     @Test
@@ -170,8 +171,20 @@ public class AdDramaPageComponentTest {
 
     @Test
     public void noEventAfterDestroy() {
+        // destroyed while the loader's answer is pending (3 tasks: the new host view attached, its
+        // post, the load), then while the page's post is pending (4)
+        idle();
+        for (int steps : new int[] {3, 4}) {
+            AdDramaPageComponent loading = create();
+            loading.setAdPid("a");
+            for (int i = 0; i < steps; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            loading.destroy();
+            idle();
+        }
         DCDramaHomePage page = load("adpid", "a");
         component.destroy();
+        idle();
+        assertEquals(List.of(), activity.getFragmentManager().getFragments());
         events.clear();
         page.getDramaAdListener().onShow();
         page.getDramaAdListener().onClose();

@@ -22,6 +22,11 @@ public class FragmentTransaction {
         return this;
     }
 
+    public FragmentTransaction remove(Fragment fragment) {
+        platform.remove(fragment);
+        return this;
+    }
+
     public int commitAllowingStateLoss() {
         return platform.commitAllowingStateLoss();
     }

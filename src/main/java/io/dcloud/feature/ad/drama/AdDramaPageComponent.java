@@ -45,6 +45,8 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
 
     private DCDramaLoader dramaPageLoader;
 
+    private Fragment dramaPageFragment;
+
     private Handler mainHandler;
 
     public AdDramaPageComponent(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
@@ -160,6 +162,7 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
                 if (getHostView() != null) {
 
                     // Clears a previous page, since each adpid change starts a fresh load.
+                    removeDramaPageFragment();
                     getHostView().removeAllViews();
                     // The Weex context must be a FragmentActivity here. Both the cast and the
                     // fragment transaction below depend on it.
@@ -168,6 +171,11 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
 
                         @Override
                         public void onDramaPageLoad(@NonNull DCDramaService dramaService) {
+                            // Destroyed while the page loaded: there is nothing to show it in,
+                            // here or in the post below.
+                            if (getHostView() == null) {
+                                return;
+                            }
                             DCDramaPage dramaPage = dramaService.getDramaHomePage(dramaConfig.getFreeCount(), dramaConfig.getLockCount(), callbackMap);
                             dramaPage.setLoadListener(new DCDramaPageLoaderListener() {
                                 @Override
@@ -187,6 +195,10 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
                                 // host view exists. commitAllowingStateLoss avoids a crash if
                                 // state was already saved.
                                 getHostView().post( () -> {
+                                    if (getHostView() == null) {
+                                        return;
+                                    }
+                                    dramaPageFragment = drmaPageFragment;
                                     ((FragmentActivity) getContext())
                                             .getSupportFragmentManager()
                                             .beginTransaction()
@@ -231,8 +243,18 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
         }
     }
 
+    /** Removes the page added for the previous adpid from the activity, so it stops running. */
+    private void removeDramaPageFragment() {
+        if (dramaPageFragment != null) {
+            ((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction()
+                    .remove(dramaPageFragment).commitAllowingStateLoss();
+            dramaPageFragment = null;
+        }
+    }
+
     @Override
     public void destroy() {
+        removeDramaPageFragment();
         super.destroy();
         dramaPageLoader = null;
         mainHandler = null;
