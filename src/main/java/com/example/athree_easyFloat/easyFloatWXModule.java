@@ -77,9 +77,9 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
                     FloatingWindowHelper icon = FloatingWindowManager.INSTANCE.getHelper(tag);
                     if (icon != null) { x = icon.getParams().x; y = icon.getParams().y; }
                     // Portrait is taken as the sensor reading within 30 degrees of zero (0..30 or
-                    // 330 and up), landscape as 230..310 or 50..130. isheng flips only when the reading
-                    // enters the opposite band, so readings between the bands leave the state
-                    // unchanged.
+                    // 330 and up), landscape as 230..310 or 50..130. isheng flips only when the
+                    // reading enters the opposite band, so readings between the bands leave the
+                    // state unchanged.
                     if (isheng == 1 && ((orientation >= 0 && orientation <= 30) || orientation >= 330)) {
                         isheng = 0;
                         // Run one second later on the main thread, once the screen has turned,

@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSONObject;
 import com.example.athree_easyFloat.easyFloatWXModule;
 
-
 public class WebViewUtils {
     private static String url;
     private static WebView currentWebView;
