@@ -44,19 +44,19 @@ final class PriceFinder {
             return -1.0;
         }
         try {
-            List<FieldRef> nameFields = listFields(obj);
-            for (FieldRef fieldRef : nameFields) {
+            List<FieldRef> adFields = listFields(obj);
+            for (FieldRef fieldRef : adFields) {
                 Field field = FieldRef.getField(fieldRef);
                 field.setAccessible(true);
                 Object candidate = field.get(obj);
                 if (candidate == null) {
                     continue;
                 }
-                // fieldTree and eceliPath stay in step: entry i of the path list leads from
+                // fieldTree and candidatePaths stay in step: entry i of the path list leads from
                 // candidate to object i.
                 ArrayList<Object> fieldTree = new ArrayList<>();
-                ArrayList<List<PriceResult.FieldStep>> eceliPath = new ArrayList<>();
-                collectCandidates(candidate, new IdentityHashMap<>(), fieldTree, eceliPath, new ArrayList<>());
+                ArrayList<List<PriceResult.FieldStep>> candidatePaths = new ArrayList<>();
+                collectCandidates(candidate, new IdentityHashMap<>(), fieldTree, candidatePaths, new ArrayList<>());
                 for (int i = 0; i < fieldTree.size(); i++) {
                     Object treeField = fieldTree.get(i);
                     List<FieldRef> fields = listFields(treeField);
@@ -66,19 +66,19 @@ final class PriceFinder {
 
                     // Skips plain top-level classes: keeps Bridge objects, nested or anonymous
                     // classes, and classes with a superclass of their own.
-                    boolean isEceliTree = treeField instanceof Bridge
+                    boolean isSdkObject = treeField instanceof Bridge
                             || treeField.getClass().getName().contains("$")
                             || treeField.getClass().getSuperclass() != Object.class;
-                    if (!isEceliTree) {
+                    if (!isSdkObject) {
                         continue;
                     }
 
-                    List<PriceResult.FieldStep> potentialEceliPath = eceliPath.get(i);
+                    List<PriceResult.FieldStep> candidatePath = candidatePaths.get(i);
                     double max = pickMaxPrice(
                             fields,
                             treeField,
                             result,
-                            buildPath(field, FieldRef.getDepth(fieldRef), new ArrayList<>(), potentialEceliPath)
+                            buildPath(field, FieldRef.getDepth(fieldRef), new ArrayList<>(), candidatePath)
                     );
                     maxPrice = Math.max(maxPrice, max);
 
@@ -97,12 +97,12 @@ final class PriceFinder {
         boolean hasPrice = false;
         boolean hasName = false;
         for (FieldRef fieldRef : fields) {
-            Field f2 = FieldRef.getField(fieldRef);
-            f2.setAccessible(true);
-            if (f2.getType() == double.class) {
+            Field field = FieldRef.getField(fieldRef);
+            field.setAccessible(true);
+            if (field.getType() == double.class) {
                 hasPrice = true;
-            } else if (f2.getType() == String.class) {
-                String val = (String) f2.get(obj);
+            } else if (field.getType() == String.class) {
+                String val = (String) field.get(obj);
                 if (!TextUtils.isEmpty(val) && TextUtils.equals(val, currencyName)) {
                     hasName = true;
                 }
@@ -114,10 +114,10 @@ final class PriceFinder {
         return false;
     }
 
-    private static List<PriceResult.FieldStep> buildPath(Field field, int level, List<PriceResult.FieldStep> currentPath, List<PriceResult.FieldStep> potentialEceliPath) {
+    private static List<PriceResult.FieldStep> buildPath(Field field, int level, List<PriceResult.FieldStep> currentPath, List<PriceResult.FieldStep> candidatePath) {
         List<PriceResult.FieldStep> nextPath = new ArrayList<>(currentPath);
         nextPath.add(new PriceResult.FieldStep(field.getName(), null, level));
-        nextPath.addAll(potentialEceliPath);
+        nextPath.addAll(candidatePath);
         return nextPath;
     }
 

@@ -110,7 +110,7 @@ final class PricePathManager {
 
     private void restorePaths() {
         Map<String, List<PriceResult.PricePath>> pathMap = new ConcurrentHashMap<>();
-        List<String> emptyPaths = new ArrayList<>();
+        List<String> staleKeys = new ArrayList<>();
         Map<String, String> map = pathStore.getAll();
         if (!map.isEmpty()) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -131,7 +131,7 @@ final class PricePathManager {
                 if (key.startsWith(TTAdSdk.getAdManager().getSDKVersion() + "_")) {
                     pathMap.put(key, new CopyOnWriteArrayList<>(paths));
                 } else {
-                    emptyPaths.add(key);
+                    staleKeys.add(key);
                 }
             }
             for (Map.Entry<String, List<PriceResult.PricePath>> entry : pathMap.entrySet()) {
@@ -139,7 +139,7 @@ final class PricePathManager {
                 // the older stored copy.
                 pathCache.putIfAbsent(entry.getKey(), entry.getValue());
             }
-            for (String id : emptyPaths) {
+            for (String id : staleKeys) {
                 if (Thread.currentThread().isInterrupted()) {
                     break;
                 }
@@ -158,7 +158,7 @@ final class PricePathManager {
         }
         // Cache key, for example "5.1_2.0_com.x.Ad", so paths learned under one SDK, plugin
         // version or ad class are never applied to another.
-        String className = TTAdSdk.getAdManager().getSDKVersion() + "_" + TTAdSdk.getAdManager().getPluginVersion() + "_" + ecpmInfoObj.getClass().getName();
+        String cacheKey = TTAdSdk.getAdManager().getSDKVersion() + "_" + TTAdSdk.getAdManager().getPluginVersion() + "_" + ecpmInfoObj.getClass().getName();
         PriceResult result = new PriceResult();
         try {
             String ecpm = getEcpm(ecpmInfoObj);
@@ -175,13 +175,13 @@ final class PricePathManager {
             if (!(result.price > 0.0)) {
                 // Cached paths add their readings to result even when they all fail, so the
                 // returned result can carry paths priced -1.0.
-                applyCachedPaths(ecpmInfoObj, className, result);
+                applyCachedPaths(ecpmInfoObj, cacheKey, result);
                 if (!(result.price > 0.0)) {
-                    PriceResult priceResult = evaluateByPaths(ecpmInfoObj, currencyName, className);
+                    PriceResult priceResult = evaluateByPaths(ecpmInfoObj, currencyName, cacheKey);
                     if (priceResult == null || priceResult.price <= 0.0) {
                         PriceResult scanResult = scanFields(ecpmInfoObj, currencyName);
                         if (scanResult != null && scanResult.price > 0.0) {
-                            savePathAsync(className, scanResult);
+                            savePathAsync(cacheKey, scanResult);
                             return scanResult;
                         }
                     } else {
@@ -194,7 +194,7 @@ final class PricePathManager {
         return result;
     }
 
-    private PriceResult evaluateByPaths(Object ecpmInfoObj, String currencyName, String className) {
+    private PriceResult evaluateByPaths(Object ecpmInfoObj, String currencyName, String cacheKey) {
         try {
             PricePathSearcher searcher = new PricePathSearcher();
             PriceResult result = new PriceResult();
@@ -202,7 +202,7 @@ final class PricePathManager {
                 searcher.search(ecpmInfoObj, currencyName, result, new ArrayList<>(),
                         Collections.newSetFromMap(new IdentityHashMap<>()), 0);
                 if (!result.paths.isEmpty() && result.price > 0.0) {
-                    savePathAsync(className, result);
+                    savePathAsync(cacheKey, result);
                 }
             }
             return result;
@@ -215,9 +215,9 @@ final class PricePathManager {
      * Takes the highest reading among the cached paths; a price is set only if at least one path
      * read a value of 0 or more.
      */
-    private void applyCachedPaths(Object ecpmInfoObj, String className, PriceResult result) {
+    private void applyCachedPaths(Object ecpmInfoObj, String cacheKey, PriceResult result) {
         double maxPrice = -1.0;
-        List<PriceResult.PricePath> cached = pathCache.get(className);
+        List<PriceResult.PricePath> cached = pathCache.get(cacheKey);
         if (cached != null && !cached.isEmpty()) {
             for (PriceResult.PricePath pricePath : cached) {
                 double price = readPrice(ecpmInfoObj, pricePath);
@@ -232,14 +232,14 @@ final class PricePathManager {
         }
     }
 
-    private void savePathAsync(String className, PriceResult result) {
+    private void savePathAsync(String cacheKey, PriceResult result) {
         // Only a positive price with at least one path is queued; anything else would teach a
         // useless path.
         if (result.paths != null && !result.paths.isEmpty() && !(result.price <= 0.0)) {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    recordPath(className, result);
+                    recordPath(cacheKey, result);
                 }
             });
         }
@@ -249,11 +249,11 @@ final class PricePathManager {
      * Runs on the executor thread, so updates to one key's list are not interleaved with each
      * other.
      */
-    private void recordPath(String className, PriceResult result) {
+    private void recordPath(String cacheKey, PriceResult result) {
         try {
-            List<PriceResult.PricePath> pathsForClassName = pathCache.get(className);
-            if (pathsForClassName == null) {
-                pathsForClassName = new CopyOnWriteArrayList<>();
+            List<PriceResult.PricePath> pathsForKey = pathCache.get(cacheKey);
+            if (pathsForKey == null) {
+                pathsForKey = new CopyOnWriteArrayList<>();
             }
             boolean added = false;
             // The list is synchronized, so iterating it needs its own lock to avoid a concurrent
@@ -269,8 +269,8 @@ final class PricePathManager {
                         // The path is stored without its price, so equality with earlier stored
                         // paths depends on the steps alone.
                         PriceResult.PricePath pricePathToAdd = new PriceResult.PricePath(pricePath.path);
-                        if (!pathsForClassName.contains(pricePathToAdd)) {
-                            pathsForClassName.add(pricePathToAdd);
+                        if (!pathsForKey.contains(pricePathToAdd)) {
+                            pathsForKey.add(pricePathToAdd);
                             added = true;
                         }
                         // 只处理第一个价格匹配的路径
@@ -280,10 +280,10 @@ final class PricePathManager {
             }
             if (added) {
                 // The list is re-put because a new one was made when the key had no entry.
-                pathCache.put(className, pathsForClassName);
-                String jsonString = toJson(pathsForClassName);
+                pathCache.put(cacheKey, pathsForKey);
+                String jsonString = toJson(pathsForKey);
                 if (!TextUtils.isEmpty(jsonString)) {
-                    pathStore.save(className, jsonString);
+                    pathStore.save(cacheKey, jsonString);
                 }
             }
         } catch (Exception ignored) {
@@ -341,8 +341,8 @@ final class PricePathManager {
         return "-1";
     }
 
-    public static void recordPathOf(PricePathManager manager, String className, PriceResult result) {
-        manager.recordPath(className, result);
+    public static void recordPathOf(PricePathManager manager, String cacheKey, PriceResult result) {
+        manager.recordPath(cacheKey, result);
     }
 
     public static void restorePathsOf(PricePathManager manager) {
