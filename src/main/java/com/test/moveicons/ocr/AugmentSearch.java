@@ -16,9 +16,9 @@ public final class AugmentSearch {
             List<AugmentMatcher.Entry> entries, String query
     ) {
         String normalized = AugmentMatcher.normalize(query == null ? "" : query);
+        List<AugmentMatcher.Entry> exact = new ArrayList<>();
         List<AugmentMatcher.Entry> prefix = new ArrayList<>();
         List<AugmentMatcher.Entry> contains = new ArrayList<>();
-        List<AugmentMatcher.Entry> fuzzy = new ArrayList<>();
         // A null query, or one that normalizes to nothing, returns a copy of every entry in its
         // original order.
         if (normalized.isEmpty()) return new ArrayList<>(entries);
@@ -28,14 +28,14 @@ public final class AugmentSearch {
             for (String alias : entry.aliases) {
                 match = Math.min(match, score(alias, normalized));
             }
-            if (match == 0) prefix.add(entry);
-            else if (match == 1) contains.add(entry);
-            else if (match == 2) fuzzy.add(entry);
+            if (match == 0) exact.add(entry);
+            else if (match == 1) prefix.add(entry);
+            else if (match == 2) contains.add(entry);
         }
         // Order within each group follows the input list.
-        prefix.addAll(contains);
-        prefix.addAll(fuzzy);
-        return prefix;
+        exact.addAll(prefix);
+        exact.addAll(contains);
+        return exact;
     }
 
     private static int score(String name, String query) {

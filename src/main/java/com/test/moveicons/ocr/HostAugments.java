@@ -34,18 +34,18 @@ public final class HostAugments {
     /**
      * Any parse or shape error returns an empty list rather than a partial one.
      */
-    public static List<AugmentMatcher.Entry> read(String raw, AugmentRatings icons, String mode) {
+    public static List<AugmentMatcher.Entry> read(String raw, AugmentRatings ratings, String mode) {
         ArrayList<AugmentMatcher.Entry> result = new ArrayList<>();
         if (raw == null) return result;
         try {
-            append(JSON.parse(raw), icons, mode, result, new HashSet<>());
+            append(JSON.parse(raw), ratings, mode, result, new HashSet<>());
         } catch (RuntimeException ignored) {
             result.clear();
         }
         return result;
     }
 
-    private static void append(Object node, AugmentRatings icons, String mode, List<AugmentMatcher.Entry> result, Set<String> seen) {
+    private static void append(Object node, AugmentRatings ratings, String mode, List<AugmentMatcher.Entry> result, Set<String> seen) {
         if (node instanceof JSONArray) {
             JSONArray items = (JSONArray) node;
             // Compact form: [id, name, desc?]
@@ -55,12 +55,12 @@ public final class HostAugments {
                 item.put("img", items.getString(0));
                 item.put("name", items.getString(1));
                 if (items.size() > 2) item.put("desc", items.getString(2));
-                append(item, icons, mode, result, seen);
+                append(item, ratings, mode, result, seen);
                 return;
             }
             // Other arrays are walked element by element at any depth; scalars that are not
             // objects are skipped.
-            for (Object item : items) append(item, icons, mode, result, seen);
+            for (Object item : items) append(item, ratings, mode, result, seen);
             return;
         }
         if (!(node instanceof JSONObject)) return;
@@ -70,19 +70,19 @@ public final class HostAugments {
         String displayName = "jcc".equals(mode) ? first(item, "jccname", "jccName", "name") : first(item, "name");
         // An entry needs both a key and a name; seen keeps only the first entry for each key.
         if (key.isEmpty() || displayName.isEmpty() || !seen.add(key)) return;
-        AugmentRatings.Rating icon = icons.byKey.get(key);
+        AugmentRatings.Rating rating = ratings.byKey.get(key);
         List<String> names = new ArrayList<>();
         String plainName = first(item, "name");
         // Both the plain name and the ratings name are kept as alternates when they differ from
         // the display name, so either one can match.
         if (!plainName.isEmpty() && !plainName.equals(displayName)) names.add(plainName);
-        if (icon != null && !icon.name.equals(displayName)) names.add(icon.name);
+        if (rating != null && !rating.name.equals(displayName)) names.add(rating.name);
         result.add(new AugmentMatcher.Entry(
                 displayName,
                 first(item, "desc", "description"),
                 first(item, "quality"),
                 key,
-                icon == null ? "" : icon.tier,
+                rating == null ? "" : rating.tier,
                 names,
                 imageUrl(first(item, "imageUrl", "iconUrl", "img", "imageId"))
         ));
