@@ -31,6 +31,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Floating overlay made of two separate windows: a result panel with three augment cards, and a
  * search editor that replaces one card's pick. At most one of each is attached at a time.
@@ -76,7 +79,7 @@ final class OcrOverlay {
      */
     private WindowManager.LayoutParams params(int width, int height) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -117,18 +120,18 @@ final class OcrOverlay {
         TextView dragTitle = text("强化推荐", 15);
         dragTitle.setTypeface(null, Typeface.BOLD);
         dragTitle.setGravity(Gravity.CENTER_VERTICAL);
-        title.addView(dragTitle, new LinearLayout.LayoutParams(-2, -1));
+        title.addView(dragTitle, new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
 
         TextView helpToggle = text("使用说明 ⌄", 11);
         helpToggle.setTextColor(GOLD);
         helpToggle.setGravity(Gravity.CENTER_VERTICAL);
         helpToggle.setContentDescription("展开使用说明");
-        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(dp(68), -1);
+        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(dp(68), MATCH_PARENT);
         helpParams.leftMargin = dp(8);
         title.addView(helpToggle, helpParams);
 
         View dragSpacer = new View(context);
-        title.addView(dragSpacer, new LinearLayout.LayoutParams(0, -1, 1));
+        title.addView(dragSpacer, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         retryButton = text("识图推荐", 12);
         retryButton.setGravity(Gravity.CENTER);
@@ -146,7 +149,7 @@ final class OcrOverlay {
         LinearLayout.LayoutParams collapseParams = new LinearLayout.LayoutParams(dp(42), dp(28));
         collapseParams.leftMargin = dp(6);
         title.addView(collapse, collapseParams);
-        panel.addView(title, new LinearLayout.LayoutParams(-1, dp(32)));
+        panel.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(32)));
 
         // Caps the scrollable body to the screen height minus room for the title bar, but never
         // below 100dp. For example, 2400px at density 3 gives 2400 - 228 = 2172px.
@@ -164,8 +167,8 @@ final class OcrOverlay {
         LinearLayout usagePanel = column();
         usagePanel.setVisibility(View.GONE);
         usagePanel.addView(usage(catalog));
-        usagePanel.addView(reselectButton(), new LinearLayout.LayoutParams(-1, dp(32)));
-        LinearLayout.LayoutParams usageParams = new LinearLayout.LayoutParams(-1, -2);
+        usagePanel.addView(reselectButton(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(32)));
+        LinearLayout.LayoutParams usageParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         usageParams.bottomMargin = dp(10);
         body.addView(usagePanel, usageParams);
         if (error != null) {
@@ -178,7 +181,7 @@ final class OcrOverlay {
             TextView errorText = text(error, 13);
             errorText.setTextColor(MUTED); errorText.setPadding(0, dp(10), 0, 0);
             notice.addView(errorText);
-            LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-1, dp(32));
+            LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(32));
             retryParams.topMargin = dp(8);
             notice.addView(reselectButton(), retryParams);
             body.addView(notice);
@@ -197,9 +200,9 @@ final class OcrOverlay {
                         + "若截图授权选了其他应用，请重新选择金铲铲。", 12);
                 text.setTextColor(0xFFCFBEA0);
                 notice.addView(text);
-                LinearLayout.LayoutParams reselectParams = new LinearLayout.LayoutParams(-1, dp(32));
+                LinearLayout.LayoutParams reselectParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(32));
                 notice.addView(reselectButton(), reselectParams);
-                LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 noticeParams.bottomMargin = dp(6);
                 body.addView(notice, noticeParams);
             }
@@ -217,23 +220,23 @@ final class OcrOverlay {
                 selections[i] = match == null || match.entries.isEmpty() ? null : match.entries.get(0);
                 ambiguous[i] = match != null && match.entries.size() > 1;
                 LinearLayout.LayoutParams cardParams = resultLandscape
-                        ? new LinearLayout.LayoutParams(0, -1, 1) : new LinearLayout.LayoutParams(-1, -2);
+                        ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1) : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 if (i > 0) {
                     if (resultLandscape) cardParams.leftMargin = dp(4);
                     else cardParams.topMargin = dp(4);
                 }
                 cardRow.addView(card(i), cardParams);
             }
-            body.addView(cardRow, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(cardRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             TextView note = text("评级由多位千分王者评分加权综合得出", 10);
             note.setTextColor(MUTED);
             note.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             noteParams.topMargin = dp(4);
             body.addView(note, noteParams);
         }
         scroll.addView(body);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         scrollParams.topMargin = dp(4);
         panel.addView(scroll, scrollParams);
 
@@ -248,7 +251,7 @@ final class OcrOverlay {
         });
         // The width is 440dp, or the screen width minus 24dp if narrower. For example, a
         // 360dp-wide screen gives 336dp.
-        resultParams = params(Math.min(dp(RESULT_WIDTH_DP), metrics.widthPixels - dp(24)), -2);
+        resultParams = params(Math.min(dp(RESULT_WIDTH_DP), metrics.widthPixels - dp(24)), WRAP_CONTENT);
         // Only the title text and the spacer drag the window, so the buttons in the title row keep
         // their clicks.
         resultParams.x = dp(12); resultParams.y = dp(12); drag(dragTitle, resultParams, panel, null);
@@ -280,11 +283,11 @@ final class OcrOverlay {
         nameText.setLineSpacing(dp(2), 1);
         nameText.setGravity(Gravity.CENTER);
         nameText.setMinHeight(dp(24));
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         textParams.topMargin = 0;
         column.addView(nameText, textParams);
 
-        card.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        card.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView edit = text("✎", 17);
         edit.setGravity(Gravity.CENTER);
         edit.setTextColor(GOLD);
@@ -355,13 +358,13 @@ final class OcrOverlay {
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = text("查找强化", 16);
         title.setTypeface(null, Typeface.BOLD);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView close = text("取消", 13);
         close.setGravity(Gravity.CENTER);
         close.setTextColor(MUTED);
         close.setOnClickListener(v -> closeEditor());
         titleRow.addView(close, new LinearLayout.LayoutParams(dp(44), dp(40)));
-        panel.addView(titleRow, new LinearLayout.LayoutParams(-1, dp(40)));
+        panel.addView(titleRow, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
 
         LinearLayout searchBar = new LinearLayout(context);
         searchBar.setGravity(Gravity.CENTER_VERTICAL);
@@ -393,12 +396,12 @@ final class OcrOverlay {
         TextView empty = text("没有找到相关强化，试试其他关键词", 13);
         empty.setTextColor(MUTED);
         empty.setGravity(Gravity.CENTER);
-        listFrame.addView(list, new FrameLayout.LayoutParams(-1, -1));
-        listFrame.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        listFrame.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        listFrame.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The empty-state text shows only when the current filter yields no entries.
         list.setEmptyView(empty);
 
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
 
         listParams.topMargin = dp(8);
         panel.addView(listFrame, listParams);
@@ -428,7 +431,7 @@ final class OcrOverlay {
                 description.setEllipsize(TextUtils.TruncateAt.END);
                 description.setPadding(0, dp(4), 0, 0);
                 text.addView(description);
-                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 textParams.setMargins(dp(8), 0, dp(10), 0);
                 row.addView(text, textParams);
                 row.addView(badge(entry.tier, 17), new LinearLayout.LayoutParams(dp(28), dp(28)));
@@ -476,7 +479,7 @@ final class OcrOverlay {
         input.setText(current == null ? "" : current.name);
         DisplayMetrics metrics = metrics();
         int width = Math.min(dp(520), metrics.widthPixels - dp(24));
-        WindowManager.LayoutParams params = params(width, -2);
+        WindowManager.LayoutParams params = params(width, WRAP_CONTENT);
         // The search panel must take focus so the soft keyboard can type into it.
         params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // Already set by params(). It keeps touches outside the editor reaching the app
@@ -523,12 +526,12 @@ final class OcrOverlay {
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription(entry == null ? "待识别强化" : entry.name + "图标");
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView placeholder = text("✧", 30);
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setTextColor(0xFFD6BB84);
         placeholder.setContentDescription("暂无强化图标");
-        frame.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(placeholder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The placeholder is added on top of the image and both are handed to the loader. With no
         // entry, the placeholder alone stays.
         if (entry != null) AugmentImageLoader.load(context, entry.imageId, image, placeholder);

@@ -141,7 +141,7 @@ object StorageFiles {
           else -> throw IllegalArgumentException("不支持的图片格式")
         }
         val name = "tft_${UUID.randomUUID()}.$extension"
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, name)
             put(MediaStore.Images.Media.MIME_TYPE, mime)

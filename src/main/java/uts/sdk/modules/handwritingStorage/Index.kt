@@ -27,12 +27,12 @@ var fontPickerBusy = false
 
 fun needsDocumentImagePicker(): Boolean {
 	// Covers API 32 and below, meaning Android 12L and earlier.
-	return Build.VERSION.SDK_INT <= 32
+	return Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2
 }
 
 fun needsLegacyWritePermission(): Boolean {
 	// Covers API 28 and below, meaning Android 9 and earlier.
-	return Build.VERSION.SDK_INT <= 28
+	return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
 }
 
 fun chooseImageDocuments(
@@ -97,8 +97,8 @@ fun chooseImageDocuments(
 		if (requestCode == IMAGE_REQUEST && !done) {
 			// 只处理本模块启动的选择器 requestCode。
 			UTSAndroid.offAppActivityResult(activityListener)
-			// -1 is Activity.RESULT_OK. Anything else counts as a cancel.
-			if (resultCode != -1) {
+			// Any result other than RESULT_OK counts as a cancel.
+			if (resultCode != Activity.RESULT_OK) {
 				finish("CANCELLED", "已取消选择")
 			} else {
 				if (data == null) {
@@ -220,7 +220,7 @@ fun saveAlbumImage(path: String, callback: (StorageResult) -> Unit) {
 
 	val permissions = _uA(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	// 仅 Android 9 及以下需要先申请 WRITE_EXTERNAL_STORAGE，授权后再保存。
-	if (Build.VERSION.SDK_INT < 29 && !UTSAndroid.checkSystemPermissionGranted(activity, permissions)) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !UTSAndroid.checkSystemPermissionGranted(activity, permissions)) {
 		// Either a denial or a "don't ask again" answer reports PERMISSION_DENIED, and nothing is
 		// saved.
 		UTSAndroid.requestSystemPermission(
@@ -299,7 +299,7 @@ fun chooseFontDocument(callback: (StorageResult) -> Unit) {
 		if (requestCode == FONT_REQUEST) {
 			removeListeners()
 			// A missing result URI is reported as a cancel, the same as a non-OK result.
-			if (resultCode != -1 || data == null || data.getData() == null) {
+			if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
 				fontPickerBusy = false
 				callback(StorageResult(
 					path = "",
