@@ -98,7 +98,7 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
                             }
                             // The web float is moved to (50, 180) after every orientation change,
                             // whichever branch ran above.
-                            EasyFloat.updateFloat("WebEasyFloat", 50, 180);
+                            EasyFloat.updateFloat(WebEasyFloats.TAG, 50, 180);
                         }, 1000);
                     } else if (isheng == 0 && ((orientation >= 230 && orientation <= 310) || (orientation >= 50 && orientation <= 130))) {
                         isheng = 1;
@@ -111,7 +111,7 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
                                 EasyFloat.updateFloat(tag);
                             }
                             Log.w("!!!!!", "变为竖屏," + x + "," + y + "," + isOut);
-                            EasyFloat.updateFloat("WebEasyFloat", 50, 180);
+                            EasyFloat.updateFloat(WebEasyFloats.TAG, 50, 180);
                         }, 1000);
                     }
                 }
@@ -253,7 +253,7 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
                     public void dismiss() {
                         Log.w("!!!!!", "dismiss触发");
                         // Dismissing the main float also dismisses the web float.
-                        EasyFloat.dismiss("WebEasyFloat");
+                        EasyFloat.dismiss(WebEasyFloats.TAG);
                     }
 
                     @Override
@@ -391,7 +391,7 @@ public class easyFloatWXModule extends WXSDKEngine.DestroyableModule {
         // Puts the main float back through the one-argument update and moves the web float to (50,
         // 0).
         EasyFloat.updateFloat(tag);
-        EasyFloat.updateFloat("WebEasyFloat", 50, 0);
+        EasyFloat.updateFloat(WebEasyFloats.TAG, 50, 0);
     }
 
     @JSMethod(uiThread = true)

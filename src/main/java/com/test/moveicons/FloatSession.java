@@ -185,7 +185,7 @@ public final class FloatSession {
                             // Placed by the icon's current centre.
                             easyFloatWXModule.setDialogPosition(appContext,
                                     FloatingWindowManager.INSTANCE.getHelper(ICON_TAG).getParams().y + view.getHeight() / 2);
-                            WebEasyFloats.EasyFloatweb(appContext, !EasyFloat.isShow("WebEasyFloat"));
+                            WebEasyFloats.EasyFloatweb(appContext, !EasyFloat.isShow(WebEasyFloats.TAG));
                         }))
                 .registerCallbacks(new OnFloatCallbacks() {
                     private boolean inDeleteRange;
@@ -213,7 +213,7 @@ public final class FloatSession {
 
                     @Override
                     public void dismiss() {
-                        EasyFloat.dismiss("WebEasyFloat", true);
+                        EasyFloat.dismiss(WebEasyFloats.TAG, true);
                     }
 
                     @Override
@@ -296,7 +296,7 @@ public final class FloatSession {
         PreferenceUtils.putBoolean(context, ENABLED, false);
         CaptureService.stop(context);
         if (onClose != null) onClose.run();
-        EasyFloat.dismiss("WebEasyFloat", true);
+        EasyFloat.dismiss(WebEasyFloats.TAG, true);
         EasyFloat.dismiss(ICON_TAG, true);
         context.stopService(new Intent(context, NetworkKeepAliveService.class));
     }

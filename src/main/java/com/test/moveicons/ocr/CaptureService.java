@@ -182,12 +182,12 @@ public final class CaptureService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Creates the channel every time, at low importance; on levels below 26 the builder is
         // used without a channel.
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("local-augment-capture", "本地强化截图", NotificationManager.IMPORTANCE_LOW));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("local-augment-capture", "本地强化截图", NotificationManager.IMPORTANCE_LOW));
         Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // The content intent is left out when the package has no launch activity.
         PendingIntent content = open == null ? null : PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, CaptureService.class).setAction("stop"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "local-augment-capture") : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "local-augment-capture") : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.ic_menu_camera)
                 .setContentTitle("强化识别已就绪")
                 .setContentText("仅点“强化实时推荐”或“识图推荐”时读取画面，本地处理，不保存截图")
@@ -251,11 +251,11 @@ public final class CaptureService extends Service {
             prepareDisplay();
             // Remembers which floating windows were visible, so that only those are shown again
             // afterwards.
-            iconWasVisible = EasyFloat.isShow("MainActivity");
-            panelWasVisible = EasyFloat.isShow("WebEasyFloat");
+            iconWasVisible = EasyFloat.isShow(FloatSession.ICON_TAG);
+            panelWasVisible = EasyFloat.isShow(WebEasyFloats.TAG);
             hidden = true;
-            EasyFloat.hide("MainActivity");
-            EasyFloat.hide("WebEasyFloat");
+            EasyFloat.hide(FloatSession.ICON_TAG);
+            EasyFloat.hide(WebEasyFloats.TAG);
             ui.hideForCapture();
             // The 300 ms pause gives the hidden windows time to leave the screen before mirroring
             // starts feeding the reader.
@@ -301,14 +301,13 @@ public final class CaptureService extends Service {
             return;
         }
 
-        Bitmap bitmap = result;
         // The overlays come back as soon as the frame is in hand, but busy stays true until
         // recognition reports, so no new request can start meanwhile.
         restoreOverlays();
         try {
             // recognize takes ownership of the bitmap and recycles it when its task completes;
             // this method recycles it only if recognize throws.
-            ocr.recognize(bitmap, catalog, new LocalOcr.Callback() {
+            ocr.recognize(result, catalog, new LocalOcr.Callback() {
                 @Override public void done(AugmentMatcher.Match[] matches, List<AugmentMatcher.Line> lines, long elapsed) {
                     if (destroyed) return;
                     busy = false;
@@ -320,7 +319,7 @@ public final class CaptureService extends Service {
                 }
             });
         } catch (RuntimeException error) {
-            bitmap.recycle();
+            result.recycle();
             fail("本地模型启动失败，请重新开启截图。");
         }
     }
@@ -333,8 +332,8 @@ public final class CaptureService extends Service {
         if (!hidden) return;
         hidden = false;
         if (FloatSession.isEnabled(this)) {
-            if (iconWasVisible && EasyFloat.getFloatView("MainActivity") != null) EasyFloat.show("MainActivity");
-            if (panelWasVisible && EasyFloat.getFloatView("WebEasyFloat") != null) EasyFloat.show("WebEasyFloat");
+            if (iconWasVisible && EasyFloat.getFloatView(FloatSession.ICON_TAG) != null) EasyFloat.show(FloatSession.ICON_TAG);
+            if (panelWasVisible && EasyFloat.getFloatView(WebEasyFloats.TAG) != null) EasyFloat.show(WebEasyFloats.TAG);
         }
         if (ui != null) ui.restore();
     }
