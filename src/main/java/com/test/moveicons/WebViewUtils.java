@@ -48,18 +48,18 @@ public class WebViewUtils {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(fl_mvContainer.getLayoutParams());
         // The container is made square, using 85% of the smaller screen side minus 50 px. For
         // example, on a 1080x2340 screen, 1080*0.85 = 918 is smaller, so the side is 868.
-        int wdth = (int) (ScreenUtils.getScreenWidth(easyFloatWXModule.Mainactivity) * 0.85F);
-        int her = (int) (ScreenUtils.getScreenHeight(easyFloatWXModule.Mainactivity) * 0.85F);
+        int width = (int) (ScreenUtils.getScreenWidth(easyFloatWXModule.Mainactivity) * 0.85F);
+        int height = (int) (ScreenUtils.getScreenHeight(easyFloatWXModule.Mainactivity) * 0.85F);
         // The smaller of the two sides decides the square, so it fits the screen in either
         // orientation.
-        if (wdth > her) {
-            her = her - 50;
-            params.width = her;
-            params.height = her;
+        if (width > height) {
+            height = height - 50;
+            params.width = height;
+            params.height = height;
         } else {
-            wdth = wdth - 50;
-            params.width = wdth;
-            params.height = wdth;
+            width = width - 50;
+            params.width = width;
+            params.height = width;
         }
         fl_mvContainer.setLayoutParams(params);
         fl_mvContainer.postInvalidate();
@@ -286,9 +286,6 @@ public class WebViewUtils {
                     startNetworkRecoveryTimer(wb);
                 }
                 
-                if (!TextUtils.isEmpty(view.getTitle())) {
-                    view.getTitle().contains("");
-                }
                 // Runs after every page finish, including reloads, so data lost on reload is
                 // injected again.
                 syncDataToWebView();

@@ -50,7 +50,7 @@ public class AOLDramaDetailActivity extends FragmentActivity {
         intent.putExtra(EXTRA_SESSION_ID, token);
         // Starting an activity from a non-Activity context requires a new task, or startActivity
         // throws.
-        if (!(context instanceof android.app.Activity)) {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);

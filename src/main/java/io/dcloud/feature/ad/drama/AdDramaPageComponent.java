@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements DCDramaAdListener {
 
-    private boolean isRewardArrved = false;
+    private boolean isRewardArrived = false;
 
     private DCDramaLoader dramaPageLoader;
 
@@ -189,8 +189,8 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
                                 }
                             });
                             dramaPage.setDramaAdListener(AdDramaPageComponent.this);
-                            Fragment drmaPageFragment = dramaPage.getFragment();
-                            if (drmaPageFragment!=null){
+                            Fragment pageFragment = dramaPage.getFragment();
+                            if (pageFragment!=null){
                                 // Posted again so the fragment is added on the UI thread after the
                                 // host view exists. commitAllowingStateLoss avoids a crash if
                                 // state was already saved.
@@ -198,12 +198,12 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
                                     if (getHostView() == null) {
                                         return;
                                     }
-                                    dramaPageFragment = drmaPageFragment;
+                                    dramaPageFragment = pageFragment;
                                     ((FragmentActivity) getContext())
                                             .getSupportFragmentManager()
                                             .beginTransaction()
                                             .add(
-                                                    getHostView().getId(), drmaPageFragment
+                                                    getHostView().getId(), pageFragment
                                             )
                                             .commitAllowingStateLoss();
                                     fireEvent("load");
@@ -268,7 +268,7 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
     @Override
     public void onReward(JSONObject verify) {
         // Reported as isEnded on close, so a close without a reward yields false.
-        isRewardArrved = true;
+        isRewardArrived = true;
     }
 
     @Override
@@ -279,7 +279,7 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
     @Override
     public void onShow() {
         // Reset per ad so a reward from an earlier ad does not mark this one as ended.
-        isRewardArrved = false;
+        isRewardArrived = false;
         if (mainHandler != null) {
             mainHandler.post(() -> {
                 AdDramaPageComponent.this.fireEvent("show");
@@ -303,7 +303,7 @@ public class AdDramaPageComponent extends WXComponent<RelativeLayout> implements
             Map<String, Object> details = new HashMap<>();
             // The flag is read now, not inside the posted task, so a later onShow cannot change it
             // first.
-            details.put("isEnded", isRewardArrved);
+            details.put("isEnded", isRewardArrived);
             params.put("detail", details);
 
             mainHandler.post(() -> {
