@@ -338,20 +338,20 @@ public class WebViewUtils {
             long now = System.currentTimeMillis();
             UsageEvents events = usm.queryEvents(now - 24 * 60 * 60 * 1000L, now);
             UsageEvents.Event event = new UsageEvents.Event();
-            String processName = "";
+            String foregroundPackage = "";
             while (events.getNextEvent(event)) {
                 if (event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
-                    processName = event.getPackageName().toLowerCase();
+                    foregroundPackage = event.getPackageName().toLowerCase();
                 }
             }
 
             // The substring game matches any package name containing it, so the earlier checks are
             // covered by it. On failure this returns false.
-            if (processName.contains("com.tencent.tmgp.sgame") ||
-                processName.contains("com.tencent.tmgp") ||
-                processName.contains("com.tencent.ig") ||
-                processName.contains("com.pubg") ||
-                processName.contains("game")) {
+            if (foregroundPackage.contains("com.tencent.tmgp.sgame") ||
+                foregroundPackage.contains("com.tencent.tmgp") ||
+                foregroundPackage.contains("com.tencent.ig") ||
+                foregroundPackage.contains("com.pubg") ||
+                foregroundPackage.contains("game")) {
                 return true;
             }
         } catch (Exception e) {
